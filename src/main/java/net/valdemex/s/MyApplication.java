@@ -6,25 +6,25 @@ import android.os.Build;
 
 import com.kakao.sdk.common.KakaoSdk;
 
-import t2.k_2;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import app.util.AppUtil;
 
-import w0.a_2;
+import androidx.multidex.MultiDex;
 
 public class MyApplication  extends Application {
 
     @Override
     protected void attachBaseContext(Context n) {
         super.attachBaseContext(n);
-        a_2.install(this);
+        MultiDex.install(this);
     }
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        k_2.setTagId(R.id.glide_request);
+        ViewTarget.setTagId(R.id.glide_request);
         // The Kakao SDK is initialised only when the kakao_app_key resource is non-empty.
         if(!"".equals(this.getString(R.string.kakao_app_key))){
             KakaoSdk.init(this, this.getString(R.string.kakao_app_key));

@@ -10,7 +10,11 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppUtil;
-import app.util.ProgressDialog;
+import app.util.DialogHelper;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +26,7 @@ import java.util.Map;
  */
 public class PermissionActivity extends AppCompatActivity {
 
-    private ProgressDialog dialogs;
+    private DialogHelper dialogs;
 
     private String firstPermission;
     private String secondPermission;
@@ -32,8 +36,8 @@ public class PermissionActivity extends AppCompatActivity {
     private int permissionCount;
     private List _RequestPermissions = null;
     private String appMakeTag = "appmake33";
-    private e.b_2 permissionContract = new e.b_2();
-    private d.d_2 permissionLauncher = registerForActivityResult(permissionContract, new d.b_2() {
+    private ActivityResultContracts.RequestMultiplePermissions permissionContract = new ActivityResultContracts.RequestMultiplePermissions();
+    private ActivityResultLauncher permissionLauncher = registerForActivityResult(permissionContract, new ActivityResultCallback() {
         @Override
         public void onActivityResult(Object result){
             // Any false value in the map, meaning any denied permission, turns the answer into
@@ -105,7 +109,7 @@ public class PermissionActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.permission);
 
-        dialogs = new ProgressDialog(PermissionActivity.this);
+        dialogs = new DialogHelper(PermissionActivity.this);
         Intent intent = this.getIntent();
         // An explicit "permission_name" array from the caller replaces the defaults below, and
         // lengths 1 to 4 are copied into the fields.

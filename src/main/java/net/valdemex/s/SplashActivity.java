@@ -24,15 +24,25 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppUtil;
-import app.util.ProgressDialog;
+import app.util.DialogHelper;
 
-import d0.g_2;
+import androidx.core.splashscreen.SplashScreen;
 
 import java.io.File;
 
 import net.valdemex.s.browser.MainWeb;
 
-import t1.f_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 /**
  * Shows the splash image and waits R.string.Duration seconds. It then shows a one-time notice and
@@ -45,32 +55,32 @@ public class SplashActivity extends AppCompatActivity
     private Handler handler;
     private Runnable pendingRunnable;
     private boolean timerElapsed;
-    private ProgressDialog dialogs;
+    private DialogHelper dialogs;
     private boolean screenTapped;
     private String firstPermission;
     private String secondPermission;
     private String thirdPermission;
     private long startTime;
-    private f_2 explicitDialogRef = null;
+    private MaterialDialog explicitDialogRef = null;
     private boolean explicitAccepted = false;
     private int tryCount = 0;
     private String startSplashFlag = null;
     private String appMakeTag = "appmake33";
 
-    private d.d_2 settingsLauncher = registerForActivityResult(new e.c_2(), new d.b_2() {
+    private ActivityResultLauncher settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
         @Override
         public void onActivityResult(Object output){
-            d.a_2 result = (d.a_2) output;
+            ActivityResult result = (ActivityResult) output;
             // Any result other than RESULT_OK from the app settings screen closes the splash.
             if (result.getResultCode() != RESULT_OK) {
                 finish();
             }
         }
     });
-    private d.d_2 permissionLauncher = registerForActivityResult(new e.c_2(), new d.b_2() {
+    private ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
         @Override
         public void onActivityResult(Object output){
-            d.a_2 result = (d.a_2) output;
+            ActivityResult result = (ActivityResult) output;
             // "Y" opens the main screen. After the first refusal a retry is offered, and the
             // negative button finishes. From the second refusal on, the user is sent to system
             // settings.
@@ -83,15 +93,15 @@ public class SplashActivity extends AppCompatActivity
                     // Persisted so the next launch keeps counting instead of starting again at 0.
                     AppUtil.SetSharedPreferences(SplashActivity.this, "TryCount", String.valueOf(tryCount));
                     if(tryCount == 1){
-                        f_2.n_2 NoClickListener = new f_2.n_2(){
+                        MaterialDialog.SingleButtonCallback NoClickListener = new MaterialDialog.SingleButtonCallback(){
                             @Override
-                            public void onClick(f_2 dialog, t1.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 finish();
                             }
                         };
-                        f_2.n_2 YesClickListener = new f_2.n_2(){
+                        MaterialDialog.SingleButtonCallback YesClickListener = new MaterialDialog.SingleButtonCallback(){
                             @Override
-                            public void onClick(f_2 dialog, t1.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 intentActivity();
                             }
                         };
@@ -227,7 +237,7 @@ public class SplashActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        g_2.installSplashScreen(this);
+        SplashScreen.installSplashScreen(this);
         // The previous StartSplash value is read before it is overwritten with "Y".
         startSplashFlag = AppUtil.GetSharedPreferences(this, "StartSplash");
         AppUtil.SetSharedPreferences(this, "StartSplash",  "Y");
@@ -249,10 +259,10 @@ public class SplashActivity extends AppCompatActivity
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         setContentView(R.layout.web_splash);
-        g6.b_2.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, new p4.g_2() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, new OnSuccessListener() {
             @Override
             public void onSuccess(Object result) {
-                g6.c_2 pendingDynamicLinkData = (g6.c_2) result;
+                PendingDynamicLinkData pendingDynamicLinkData = (PendingDynamicLinkData) result;
                 if (pendingDynamicLinkData != null) {
                     String targetUrl = pendingDynamicLinkData.getLink().toString();
                     // Only a link with exactly one "web_url=" is reduced to the part after it.
@@ -273,7 +283,7 @@ public class SplashActivity extends AppCompatActivity
                     finish();
                 }
             }
-        }).addOnFailureListener(this, new p4.f_2() {
+        }).addOnFailureListener(this, new p4.MaterialDialog() {
             @Override
             public void onFailure(Exception e) {
                 AppUtil.PrintLogInfo("getDynamicLink:onFailure" + e.getMessage());
@@ -370,7 +380,7 @@ public class SplashActivity extends AppCompatActivity
     {
         this.handler = new Handler();
         this.timerElapsed = false;
-        this.dialogs = new ProgressDialog(SplashActivity.this);
+        this.dialogs = new DialogHelper(SplashActivity.this);
         String LocationGps = AppUtil.getMyData(this, "LocationGps");
         if("Y".equals(LocationGps)){
             this.firstPermission = Manifest.permission.ACCESS_FINE_LOCATION;
@@ -458,15 +468,15 @@ public class SplashActivity extends AppCompatActivity
      */
     public void setupDialog() {
 
-        f_2.n_2 NoClickListener = new f_2.n_2(){
+        MaterialDialog.SingleButtonCallback NoClickListener = new MaterialDialog.SingleButtonCallback(){
             @Override
-            public void onClick(f_2 dialog, t1.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 finish();
             }
         };
-        f_2.n_2 YesClickListener = new f_2.n_2(){
+        MaterialDialog.SingleButtonCallback YesClickListener = new MaterialDialog.SingleButtonCallback(){
             @Override
-            public void onClick(f_2 dialog, t1.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 Intent in = new Intent();
                 in.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 in.addCategory(Intent.CATEGORY_DEFAULT);

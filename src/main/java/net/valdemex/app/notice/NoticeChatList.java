@@ -41,9 +41,9 @@ import retrofit2.Response;
 import app.util.ApiClient;
 import app.util.AppUtil;
 import app.util.DeviceInfo;
-import app.util.ProgressDialog;
+import app.util.DialogHelper;
 
-import scroll.EndlessScrollListener;
+import ui.EndlessScrollListener;
 
 /**
  * Lists one-to-one messages 20 per page. The list restarts from page 1 on a chat_refresh
@@ -62,7 +62,7 @@ public class NoticeChatList extends AppCompatActivity {
      */
     private List items = new ArrayList<>();
     private String adminId, nickName, targetUserId;
-    private ProgressDialog loadingDialog;
+    private DialogHelper loadingDialog;
     private Menu optionsMenu;
 
     private ReceiveOne2OneData receivedData;
@@ -233,7 +233,7 @@ public class NoticeChatList extends AppCompatActivity {
     }
 
     public void setControl() {
-        loadingDialog = new ProgressDialog(this);
+        loadingDialog = new DialogHelper(this);
 
         ImageButton ibPrev = (ImageButton)findViewById(R.id.ibPrev);
         ibPrev.setOnClickListener(new View.OnClickListener() {

@@ -39,13 +39,13 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import dialog.CustomDialog;
-import dialog.DialogAction;
-import image.ImageLoader;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import ui.ImageLoader;
 import app.util.ApiClient;
 import app.util.AppUtil;
 import app.util.DeviceInfo;
-import util.DialogHelper;
+import app.util.DialogHelper;
 
 import net.valdemex.s.R;
 import net.valdemex.s.Util.ServiceAPI;
@@ -536,17 +536,17 @@ public class NoticeMain extends AppCompatActivity {
 
         final String pushFlag_temp = pushFlag;
 
-        CustomDialog.DialogClickListener listenerPositive = new CustomDialog.DialogClickListener() {
+        MaterialDialog.SingleButtonCallback listenerPositive = new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(CustomDialog dialog, DialogAction which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 if(pushFlag_temp != "Y") {
                     AppUtil.savePush(NoticeMain.this, "Y");
                 }
             }
         };
-        CustomDialog.DialogClickListener listenerNegative = new CustomDialog.DialogClickListener() {
+        MaterialDialog.SingleButtonCallback listenerNegative = new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(CustomDialog dialog, DialogAction which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 if(pushFlag_temp != "N") {
                     AppUtil.savePush(NoticeMain.this, "N");
                 }

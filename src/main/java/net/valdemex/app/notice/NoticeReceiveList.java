@@ -42,13 +42,13 @@ import ui.EndlessScrollListener;
 import app.util.ApiClient;
 import app.util.AppUtil;
 import app.util.DeviceInfo;
-import app.util.ProgressDialog;
+import app.util.DialogHelper;
 
 public class NoticeReceiveList extends AppCompatActivity {
     private RecyclerView recyclerView;
     private LinearLayout resultLayer;
     private LinearLayout recyclerLayer;
-    private ProgressDialog sessionManager;
+    private DialogHelper sessionManager;
     private NoticeReceiveAdapter adapter;
     private List items = new ArrayList();
     private Menu menu;
@@ -284,7 +284,7 @@ public class NoticeReceiveList extends AppCompatActivity {
      * the extra is an empty string. A null extra is passed to setText as is.
      */
     public void setControl(){
-        this.sessionManager = new ProgressDialog(this);
+        this.sessionManager = new DialogHelper(this);
         ImageButton imageButton = (ImageButton)findViewById(R.id.ibPrev);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -16,7 +16,7 @@ import java.util.List;
 import net.valdemex.s.R;
 
 import app.util.AppUtil;
-import app.util.ProgressDialog;
+import app.util.DialogHelper;
 
 /**
  * Settings list of notification types. Rows with viewType 1 get the toggle layout and every other
@@ -28,7 +28,7 @@ public class NoticeTypeAdapter extends RecyclerView.Adapter {
     private List<NoticeItem> items = new ArrayList<>();
     private OnItemClickListener itemClickListener;
     private Context context;
-    private ProgressDialog settingsStore;
+    private DialogHelper settingsStore;
 
     public interface OnItemClickListener {
         void onItemClick(View view, NoticeItem obbj, int position);
@@ -66,7 +66,7 @@ public class NoticeTypeAdapter extends RecyclerView.Adapter {
     public NoticeTypeAdapter(Context baseContext, List<NoticeItem> items) {
         this.items = items;
         context = baseContext;
-        settingsStore = new ProgressDialog(baseContext);
+        settingsStore = new DialogHelper(baseContext);
     }
 
     @Override

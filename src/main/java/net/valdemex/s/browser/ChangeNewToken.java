@@ -7,7 +7,7 @@ import android.content.Context;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import util.AppUtil;
+import app.util.AppUtil;
 
 public class ChangeNewToken extends JobService {
 

@@ -6,7 +6,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import util.AppUtil;
+import app.util.AppUtil;
 
 public class MyWebView extends WebView {
 

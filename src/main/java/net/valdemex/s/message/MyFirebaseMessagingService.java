@@ -14,7 +14,7 @@ import net.valdemex.s.browser.MainWeb;
 
 import app.util.AppUtil;
 
-import idgen.IdGenerator;
+import app.notification.IdGenerator;
 
 /**
  * Handles incoming push messages. A data payload takes exactly one path: a background update
