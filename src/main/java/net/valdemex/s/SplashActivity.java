@@ -283,7 +283,7 @@ public class SplashActivity extends AppCompatActivity
                     finish();
                 }
             }
-        }).addOnFailureListener(this, new p4.MaterialDialog() {
+        }).addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 AppUtil.PrintLogInfo("getDynamicLink:onFailure" + e.getMessage());
