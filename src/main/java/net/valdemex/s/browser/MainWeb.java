@@ -1360,7 +1360,7 @@ public class MainWeb extends AppCompatActivity {
         RequestBody inputExt03 = RequestBody.create(MediaType.parse("multipart/form-data"), ext_03);
 
         Call<ReceiveDataMessage> response = apiService.sendPush4ClientFromJS(
-                inputAppNumber, inputNo, inputTitle, inputMsg, inputImageUrl, inputLinkUrl, inputSendType, inputExt01, inputExt02, inputExt03);
+                inputAppNumber, inputNo, inputExt01, inputExt02, inputTitle, inputMsg, inputSendType, inputExt03, inputImageUrl, inputLinkUrl);
         response.enqueue(new Callback<ReceiveDataMessage>() {
 
             @Override

@@ -162,6 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             AppUtil.isScreenOn(this);
 
             AppUtil.displayNotification(this, data, notificationId, true, true);
+            sendReceiveInfoToWeb(data);
 
                     // The two branches differ only in that the API 28 and later branch adds
                     // CATEGORY_LAUNCHER.
