@@ -484,7 +484,7 @@ public class SplashActivity extends AppCompatActivity
                 settingsLauncher.launch(in);
             }
         };
-        this.dialogs.alertMessage_cancelable(R.string.notice_title, getString(R.string.message_permission_finish), R.string.permission_positive, R.string.permission_setup, NoClickListener, YesClickListener);
+        this.dialogs.alertMessage_cancelable(R.string.notice_title, getString(R.string.message_permission_finish), R.string.permission_setup, R.string.permission_negative, NoClickListener, YesClickListener);
     }
 
     public void startLogin()

@@ -87,7 +87,7 @@ public class FirstRunTest {
 
         answerPermissions(splash, false);
         MaterialDialog settings = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.permission_setup), settings.getActionButton(DialogAction.NEGATIVE).getText().toString());
+        assertEquals(app.getString(R.string.permission_setup), settings.getActionButton(DialogAction.POSITIVE).getText().toString());
         settings.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf(splash).getNextStartedActivityForResult().intent.getAction());

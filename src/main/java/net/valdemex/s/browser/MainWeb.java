@@ -2053,7 +2053,7 @@ public class MainWeb extends AppCompatActivity {
             bookmarks.add(bookmark);
 
             AppUtil.SetSharedPreferences(MainWeb.this, "bm_title_" + (bookmark.no), "Home");
-            AppUtil.SetSharedPreferences(MainWeb.this, "bm_url_" + (bookmark.no), pageInfo[1]);
+            AppUtil.SetSharedPreferences(MainWeb.this, "bm_url_" + (bookmark.no), bookmark.strValue[1]);
 
         }
         bookmarkAdapter = new BookmarkAdapter(
