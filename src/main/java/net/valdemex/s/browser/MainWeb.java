@@ -272,9 +272,9 @@ public class MainWeb extends AppCompatActivity {
         if (cmdType != null && !"".equals(cmdType)) {
             String cmdContents = intent.getStringExtra("CmdContents");
             String cmdSwno = intent.getStringExtra("CmdSwno");
-            if ("start".equals(cmdType)) {
+            if ("start".equals(cmdType) || "url".equals(cmdType)) {
                 loadUrl(cmdContents);
-                sendUpdateSchedule(cmdSwno);
+                if ("start".equals(cmdType)) sendUpdateSchedule(cmdSwno);
             }
         }
 
@@ -306,7 +306,7 @@ public class MainWeb extends AppCompatActivity {
         targetUrl = intent.getStringExtra("target_url");
         if (targetUrl != null && !"".equals(targetUrl)) {
             loadUrl(targetUrl);
-        } else {
+        } else if (cmdType == null || "".equals(cmdType)) {
             loadUrl(AppUtil.getSiteUrl(this));
         }
         checkMyNotification(this);
@@ -369,9 +369,9 @@ public class MainWeb extends AppCompatActivity {
             if (cmdType != null && !"".equals(cmdType)) {
                 String cmdContents = intent.getStringExtra("CmdContents");
                 String cmdSwno = intent.getStringExtra("CmdSwno");
-                if ("start".equals(cmdType)) {
+                if ("start".equals(cmdType) || "url".equals(cmdType)) {
                     loadUrl(cmdContents);
-                    sendUpdateSchedule(cmdSwno);
+                    if ("start".equals(cmdType)) sendUpdateSchedule(cmdSwno);
                 }
             }
         }
