@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import net.valdemex.s.browser.MainWeb;
+
 /** The README's start command: the host's part of a first start, printing each screen and MainWeb's URL. */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -44,9 +46,8 @@ public class StartApp {
         shadowOf(splash).receiveResult(permissionIntent, shadowOf(permission).getResultCode(), shadowOf(permission).getResultIntent());
 
         Intent mainIntent = shadowOf(splash).getNextStartedActivity();
-        Activity main = Robolectric.buildActivity(mainIntent.getComponent().getClassName().equals(
-                net.valdemex.s.browser.MainWeb.class.getName()) ? net.valdemex.s.browser.MainWeb.class : null, mainIntent).create().get();
-        System.out.println("screen: " + main.getClass().getName());
+        System.out.println("screen: " + mainIntent.getComponent().getClassName());
+        MainWeb main = Robolectric.buildActivity(MainWeb.class, mainIntent).create().get();
         System.out.println("MainWeb loads: " + shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }
