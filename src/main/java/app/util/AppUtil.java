@@ -183,7 +183,7 @@ public class AppUtil {
                 part("1"), part(context.getString(R.string.app_number))).enqueue(new ApiCallback<ReceiveData>(context, "saveToken") {
             @Override
             void onAnswer(Response<ReceiveData> res) {
-                if (res.isSuccessful() && res.body() != null) {
+                if (res.isSuccessful() && res.body() != null && "Y".equals(res.body().getResult())) {
                     SetSharedPreferences(context, "my_token", token);
                 }
             }

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -37,7 +38,6 @@ public class MyWebChromeClient extends WebChromeClient {
     private final MainWeb mainWeb;
     private final MyWebView webView;
     private final ProgressBar progressBar;
-    private final int index;
     private final ActivityResultLauncher<Intent> fileChooserLauncher;
 
     public MyWebChromeClient(MainWeb mainWeb, MyWebView webView, ProgressBar progressBar, int index,
@@ -45,7 +45,6 @@ public class MyWebChromeClient extends WebChromeClient {
         this.mainWeb = mainWeb;
         this.webView = webView;
         this.progressBar = progressBar;
-        this.index = index;
         this.fileChooserLauncher = fileChooserLauncher;
     }
 
@@ -61,6 +60,8 @@ public class MyWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        // the new window's place in MainWeb's list is its tag
+        int newIndex = mainWeb.getCountMyWebView();
         MyWebView newView = new MyWebView(mainWeb);
         WebSettings settings = newView.getSettings();
         settings.setUserAgentString(view.getSettings().getUserAgentString());
@@ -87,15 +88,18 @@ public class MyWebChromeClient extends WebChromeClient {
 
         newView.setWebViewClient(new MyWebViewClient(mainWeb, progressBar));
         newView.addJavascriptInterface(new MainUtils(mainWeb, newView), "android");
-        newView.setWebChromeClient(new MyWebChromeClient(mainWeb, newView, progressBar, index + 1, fileChooserLauncher));
+        newView.setWebChromeClient(new MyWebChromeClient(mainWeb, newView, progressBar, newIndex, fileChooserLauncher));
         // MyWebView reads its detector on every touch while GestureUI is on
         newView.setGestureDetector(new GestureDetector(mainWeb, new WebGestureListener(mainWeb)));
 
-        newView.setTag(index + 1);
+        newView.setTag(newIndex);
         // stacked over the opener in the frame that holds MainWeb's web views (main_web.xml)
         ViewGroup container = (ViewGroup) webView.getParent();
         container.addView(newView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mainWeb.setMyWebView(newView);
+        if ("Y".equals(mainWeb.getAnimation())) {
+            newView.startAnimation(AnimationUtils.loadAnimation(mainWeb, R.anim.bottom_up));
+        }
         // MainWeb.goBack works on the focused web view
         newView.requestFocus();
 

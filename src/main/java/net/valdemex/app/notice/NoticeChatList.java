@@ -75,6 +75,7 @@ public class NoticeChatList extends AppCompatActivity {
             if (result.getResultCode() == RESULT_OK) {
                 // Cleared first; otherwise page 1 would be appended after the rows already shown.
                 items.clear();
+                chatListAdapter.notifyDataSetChanged();
                 readData(1);
             }
         }
@@ -159,6 +160,7 @@ public class NoticeChatList extends AppCompatActivity {
             finish();
         } else if (id == R.id.refresh) {
             items.clear();
+            chatListAdapter.notifyDataSetChanged();
             //처음 페이지부터 다시 조회
             readData(1);
         }
@@ -229,6 +231,7 @@ public class NoticeChatList extends AppCompatActivity {
 
     public void reload() {
         this.items.clear();
+        chatListAdapter.notifyDataSetChanged();
         readData(1);
     }
 

@@ -154,6 +154,7 @@ public class NoticeChatting extends AppCompatActivity {
 
     public void reload() {
         items.clear();
+        chatAdapter.notifyDataSetChanged();
         readData(1);
     }
 

@@ -80,8 +80,9 @@ public class NoticeReceiveAdapter extends RecyclerView.Adapter {
             v.lyt_parent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (itemClickListener != null) {
-                        itemClickListener.onItemClick(view, items.get(position), position);
+                    int current = v.getAdapterPosition();
+                    if (itemClickListener != null && current != RecyclerView.NO_POSITION) {
+                        itemClickListener.onItemClick(view, items.get(current), current);
                     }
                 }
             });

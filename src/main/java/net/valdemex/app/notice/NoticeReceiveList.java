@@ -132,9 +132,9 @@ public class NoticeReceiveList extends AppCompatActivity {
         }
         else if (item.getItemId() == R.id.refresh) {
             // Responses append to items, so the list is cleared before page 1 is fetched again.
-            // Without this, every refresh would duplicate the rows. The adapter is only notified
-            // when the response arrives.
+            // Without this, every refresh would duplicate the rows.
             this.items.clear();
+            adapter.notifyDataSetChanged();
             if(this.noticeType == 1)
                 this.readData(1);
             else

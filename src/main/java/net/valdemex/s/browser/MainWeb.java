@@ -1604,7 +1604,7 @@ public class MainWeb extends AppCompatActivity {
 
                 if (url.startsWith("data:")) {
                     createAndSaveFileFromBase64Url(url);
-                } else if (url.indexOf("blob") >= 0) {
+                } else if (url.startsWith("blob")) {
                     getBase64StringFromBlobUrl(url);
                 } else {
                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();

@@ -61,19 +61,20 @@ public class NoticeReceiveListTest extends NoticeTestBase {
         rows(list, 20).scrollToPosition(0);
         rv = rows(list, 20);
 
-        list.swipeCallback.onSwiped(rv.findViewHolderForAdapterPosition(3), ItemTouchHelper.LEFT);
-        assertEquals("4", sent("deleteNotice", 0).get("msg_sq_info"));
+        list.swipeCallback.onSwiped(rv.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
+        assertEquals("2", sent("deleteNotice", 0).get("msg_sq_info"));
         rv = rows(list, 19);
-        assertEquals("N5", title(rv, 3));
+        assertEquals("N3", title(rv, 1));
 
-        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // a row that moved up opens its own notice
+        rv.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent show = shadowOf(list).getNextStartedActivityForResult().intent;
         NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class, show).setup().get();
-        assertEquals("N2", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals("N4", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         detail.findViewById(R.id.btnLink).performClick();
         shadowOf(list).receiveResult(show, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        assertEquals(LINK + 2, shadowOf(list).getResultIntent().getStringExtra("link"));
+        assertEquals(LINK + 4, shadowOf(list).getResultIntent().getStringExtra("link"));
         assertTrue(list.isFinishing());
 
         // Other types come from their own calls.

@@ -32,6 +32,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -124,9 +125,13 @@ public class WebScreenTest {
         WebView.WebViewTransport transport = web.new WebViewTransport();
         assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
         MyWebView popup = (MyWebView) transport.getWebView();
+        // a second window of the same page goes on top; closing it leaves the first one listed
+        chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        MyWebView top = (MyWebView) transport.getWebView();
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(popup.getTag(), top.getTag()));
+        shadowOf(top).getWebChromeClient().onCloseWindow(top);
         assertEquals(2, main.getCountMyWebView());
         assertSame(popup, main.getMyWebView(1));
-        assertEquals(1, popup.getTag());
         assertSame(web.getParent(), popup.getParent());
         pressBack(popup);
         assertEquals("javascript:self.close()", shadowOf(popup).getLastLoadedUrl());

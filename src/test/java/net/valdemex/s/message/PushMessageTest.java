@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -56,7 +57,14 @@ public class PushMessageTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                requests.add(request.getPath() + " " + request.getBody().readUtf8());
+                String body = request.getBody().readUtf8();
+                requests.add(request.getPath() + " " + body);
+                if (request.getPath().equals("/Push/SaveDeviceInfo")) {
+                    // takes only the token "tok-new", and says in a cookie which answer it gave
+                    boolean taken = body.contains("tok-new");
+                    return new MockResponse().addHeader("Set-Cookie", "token_answer=" + (taken ? "Y" : "N"))
+                            .setBody("{\"result\":\"" + (taken ? "Y" : "N") + "\",\"info\":[]}");
+                }
                 return new MockResponse().setBody("{\"result\":\"N\",\"info\":[]}");
             }
         });
@@ -220,5 +228,10 @@ public class PushMessageTest {
         shadowOf(Looper.getMainLooper()).idle();
         awaitRequest("/Push/SaveDeviceInfo", "token", "tok-new");
         TestServers.await(() -> "tok-new".equals(AppUtil.GetSharedPreferences(app, "my_token")));
+
+        // a token the server refuses is not kept as my_token
+        AppUtil.saveToken(app, "tok-refused", 0);
+        TestServers.await(() -> "token_answer=N".equals(CookieManager.getInstance().getCookie(AppUtil.getServerUrl(app))));
+        assertEquals("tok-new", AppUtil.GetSharedPreferences(app, "my_token"));
     }
 }
