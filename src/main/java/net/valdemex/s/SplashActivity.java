@@ -71,9 +71,10 @@ public class SplashActivity extends AppCompatActivity
         @Override
         public void onActivityResult(Object output){
             ActivityResult result = (ActivityResult) output;
-            // Any result other than RESULT_OK from the app settings screen closes the splash.
+            // The app settings screen answers RESULT_CANCELED: the permission step runs again, and goes
+            // on to the main screen once everything is granted.
             if (result.getResultCode() != RESULT_OK) {
-                finish();
+                intentActivity();
             }
         }
     });
@@ -270,9 +271,9 @@ public class SplashActivity extends AppCompatActivity
                     String[] s = targetUrl.split("web_url=");
                     if(s.length == 2){
                         targetUrl = s[1];
-                        // A value without "http" anywhere is taken as a path. For example,
+                        // A value that does not start with "http" is taken as a path. For example,
                         // "/board" becomes the site URL followed by "/board".
-                        if(targetUrl.indexOf("http") < 0){
+                        if(!targetUrl.startsWith("http")){
                             targetUrl = AppUtil.getSiteUrl(SplashActivity.this) + targetUrl;
                         }
                     }

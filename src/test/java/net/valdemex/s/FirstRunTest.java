@@ -102,5 +102,10 @@ public class FirstRunTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, view).setup().get();
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(AppUtil.getSiteUrl(app) + "board/list", loadedUrl(main));
+
+        // a link to another site opens the site itself
+        view.setData(Uri.parse("valdemex://open?web_url=http://other.example/page"));
+        splash = Robolectric.buildActivity(SplashActivity.class, view).setup().get();
+        assertEquals(AppUtil.getSiteUrl(app), loadedUrl(shadowOf(splash).getNextStartedActivity()));
     }
 }

@@ -46,15 +46,19 @@ public class ChangeNewToken extends JobService {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
+            jobFinished(params, false);
         } else  {
             // getToken is asynchronous, so the comparison runs in the listener after this method
-            // has returned.
+            // has returned, and the job ends there.
             FirebaseMessaging.getInstance().getToken()
-                    .addOnCompleteListener(task -> onTokenFetched(myToken, context, task));
+                    .addOnCompleteListener(task -> {
+                        onTokenFetched(myToken, context, task);
+                        jobFinished(params, false);
+                    });
         }
 
         // Returning true tells JobScheduler that work may still be running after onStartJob
-        // returns.
+        // returns; jobFinished ends the job.
         return true;
     }
 

@@ -214,7 +214,7 @@ public class MainWeb extends AppCompatActivity {
                     Intent resultIntent = result.getData();
 
                     if (null == filePathCallback) return;
-                    if (null == resultIntent) {
+                    if (null == resultIntent || null == resultIntent.getData() && null == resultIntent.getClipData()) {
                         Uri results[] = new Uri[]{getChosenFileUri(resultIntent)};
                         filePathCallback.onReceiveValue(results);
                         filePathCallback = null;
@@ -287,7 +287,7 @@ public class MainWeb extends AppCompatActivity {
                 if (urlParts.length == 2) {
                     webUrl = urlParts[1];
                 }
-                if (webUrl.indexOf("http") >= 0) {
+                if (webUrl.startsWith("http")) {
                     if (type != null) {
                         targetUrl = webUrl + "&type=" + type;
                     } else {
@@ -298,8 +298,11 @@ public class MainWeb extends AppCompatActivity {
                 } else {
                     targetUrl = AppUtil.getSiteUrl(this) + webUrl;
                 }
-                loadUrl(targetUrl);
-                return;
+                // A link opens only pages of the site: the page gets the app's bridge.
+                if (!Uri.parse(AppUtil.getSiteUrl(this)).getHost().equals(Uri.parse(targetUrl).getHost())) {
+                    targetUrl = AppUtil.getSiteUrl(this);
+                }
+                intent.putExtra("target_url", targetUrl);
             }
         }
 
@@ -349,7 +352,7 @@ public class MainWeb extends AppCompatActivity {
                     if (urlParts.length == 2) {
                         webUrl = urlParts[1];
                     }
-                    if (webUrl.indexOf("http") >= 0) {
+                    if (webUrl.startsWith("http")) {
                         if (type != null) {
                             targetUrl = webUrl + "&type=" + type;
                         } else {
@@ -359,6 +362,9 @@ public class MainWeb extends AppCompatActivity {
                         targetUrl = AppUtil.getSiteUrl(this) + webUrl + "&type=" + type;
                     } else {
                         targetUrl = AppUtil.getSiteUrl(this) + webUrl;
+                    }
+                    if (!Uri.parse(AppUtil.getSiteUrl(this)).getHost().equals(Uri.parse(targetUrl).getHost())) {
+                        targetUrl = AppUtil.getSiteUrl(this);
                     }
                     loadUrl(targetUrl);
                     return;
@@ -430,6 +436,9 @@ public class MainWeb extends AppCompatActivity {
         super.onDestroy();
         unregisterReceivers();
         swipeRefresh.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        if (appUpdateManager != null) {
+            appUpdateManager.unregisterListener(installStateUpdatedListener);
+        }
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
@@ -1523,7 +1532,7 @@ public class MainWeb extends AppCompatActivity {
     }
 
     public void resultAttendance(String mb_seq, String dateInfo, String rsvInfo, String cusInfo) {
-        webView.loadUrl("javascript: if (typeof resultAttendance === 'function') resultAttendance(" + mb_seq + ", '" + dateInfo + "', '" + rsvInfo + "' + '" + cusInfo + "')");
+        webView.loadUrl("javascript: if (typeof resultAttendance === 'function') resultAttendance(" + mb_seq + ", '" + dateInfo + "', '" + rsvInfo + "', '" + cusInfo + "')");
     }
 
     public void DownloadApk(String url) {
@@ -1568,7 +1577,7 @@ public class MainWeb extends AppCompatActivity {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            Uri photoURI = FileProvider.getUriForFile(this, "com.afollestad.materialdialogs.fileprovider",
+            Uri photoURI = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
                     file);
             intent.setDataAndType(photoURI, MimeTypeMap.getSingleton()
                     .getMimeTypeFromExtension(filetype));
@@ -1613,6 +1622,9 @@ public class MainWeb extends AppCompatActivity {
                     Uri uri = Uri.parse(url);
 
                     fileName = uri.getLastPathSegment();
+                    if (fileName == null) {
+                        fileName = URLUtil.guessFileName(url, null, mimetype);
+                    }
                     int idx = contentDisposition.toLowerCase().lastIndexOf("filename=");
                     if (idx >= 0) {
                         fileName = contentDisposition.substring(idx + 9);
@@ -1630,6 +1642,8 @@ public class MainWeb extends AppCompatActivity {
                             ee.printStackTrace();
                         }
                     }
+                    // Only the name is kept, so the file stays in the Download folder.
+                    fileName = new File(fileName).getName();
                     DownloadManager.Request r = new DownloadManager.Request(uri);
 
                     String cookies = CookieManager.getInstance().getCookie(url);

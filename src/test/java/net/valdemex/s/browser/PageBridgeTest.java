@@ -130,6 +130,8 @@ public class PageBridgeTest {
         assertEquals(PlayYoutube.class.getName(), video.getComponent().getClassName());
         assertEquals("vid42", video.getStringExtra("code"));
 
+        page.resultAttendance("3", "20261216", "R1", "C1");
+        assertEquals("javascript: if (typeof resultAttendance === 'function') resultAttendance(3, '20261216', 'R1', 'C1')", loaded());
         page.popupMessage("Hello");
         assertEquals("Hello", dialog().getContentView().getText().toString());
         page.AppFinish();
@@ -248,6 +250,10 @@ public class PageBridgeTest {
         assertEquals("application/pdf", open.getType());
         assertEquals(main.getPackageName() + ".fileprovider", open.getData().getAuthority());
         assertTrue(open.getData().getPath().endsWith("/Download/report 1.pdf"));
+
+        // a name given with a folder is saved under its own name in Download
+        web.getDownloadListener().onDownloadStart(url, "UA/1", "attachment; filename=\"2024/plan.pdf\"", "application/pdf", 10);
+        assertTrue(shadowOf(lastRequest()).getDestination().getPath().endsWith("/Download/plan.pdf"));
     }
 
     @Test
@@ -262,7 +268,7 @@ public class PageBridgeTest {
         assertEquals("%PDF-1", new String(Files.readAllBytes(pdf.toPath()), "UTF-8"));
         Notification done = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals(pdf.getPath(), done.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("com.afollestad.materialdialogs.fileprovider", shadowOf(done.contentIntent).getSavedIntent().getData().getAuthority());
+        assertEquals(main.getPackageName() + ".fileprovider", shadowOf(done.contentIntent).getSavedIntent().getData().getAuthority());
 
         listener.onDownloadStart("data:image/png;base64,iVBORw==", "UA/1", "", "image/png", 0);
         assertEquals(2, downloads.list().length);

@@ -143,8 +143,10 @@ public class ServerJobsTest {
         save.setAccessible(true);
         save.invoke(store, "", app.getString(R.string.gcm_defaultSenderId), "fcm",
                 String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode));
-        Robolectric.buildService(ChangeNewToken.class).create().get().onStartJob(null);
+        ChangeNewToken tokenJob = Robolectric.buildService(ChangeNewToken.class).create().get();
+        tokenJob.onStartJob(null);
         TestServers.await(() -> sent("/Push/SaveDeviceInfo", "token").size() == 3);
+        assertTrue(shadowOf(tokenJob).getIsJobFinished());
         assertEquals("fcm", AppUtil.GetSharedPreferences(app, "new_token"));
         assertEquals("fcm", sent("/Push/SaveDeviceInfo", "token").get(2));
     }

@@ -143,6 +143,8 @@ public class WebScreenTest {
         assertEquals(Uri.parse("file:/sdcard/Download/photo.jpg"), choose(chrome, Activity.RESULT_OK, new Intent().setData(photo))[0]);
         Uri camera = choose(chrome, Activity.RESULT_OK, null)[0];
         assertTrue(new File(camera.getPath()).exists());
+        // a camera that answers with an empty intent
+        assertTrue(new File(choose(chrome, Activity.RESULT_OK, new Intent())[0].getPath()).exists());
         assertNull(choose(chrome, Activity.RESULT_CANCELED, null));
     }
 
