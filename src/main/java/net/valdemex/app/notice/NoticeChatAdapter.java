@@ -101,9 +101,10 @@ public class NoticeChatAdapter extends RecyclerView.Adapter {
             vItem.lyt_parent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (itemClickListener != null) {
-                        // Uses the position captured at bind time to look the item up in items.
-                        itemClickListener.onItemClick(v, (NoticeMessage)items.get(position), position);
+                    // The row's current position: the one of bind time is stale once the list changes.
+                    int current = vItem.getAdapterPosition();
+                    if (itemClickListener != null && current != RecyclerView.NO_POSITION) {
+                        itemClickListener.onItemClick(v, (NoticeMessage)items.get(current), current);
                     }
                 }
             });

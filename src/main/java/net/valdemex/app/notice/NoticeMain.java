@@ -847,7 +847,13 @@ public class NoticeMain extends AppCompatActivity {
                         AppUtil.SetSharedPreferences(NoticeMain.this, "LastLoginID", temp);
                         AppUtil.SetSharedPreferences(NoticeMain.this, "ProfileNickName", temp);
 
-                        if(profileImagePath != null && !"".equals(profileImagePath))
+                        // An image from the server is there already; only a local one is uploaded.
+                        if(profileImagePath != null && profileImagePath.startsWith("http")) {
+                            nickname.setEnabled(false);
+                            fab_save.setVisibility(View.GONE);
+                            dialogHelper.alertMessage(getString(R.string.regist_complete));
+                        }
+                        else if(profileImagePath != null && !"".equals(profileImagePath))
                             sendProfileImage();
 
                     }

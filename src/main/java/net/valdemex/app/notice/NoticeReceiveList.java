@@ -366,8 +366,8 @@ public class NoticeReceiveList extends AppCompatActivity {
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
-            // The position is captured at swipe time and used again when the delete response
-            // arrives. The row leaves the list only after the server answers "Y".
+            // The position at swipe time picks the row. It leaves the list only after the server
+            // answers "Y", and comes back otherwise.
             int position = viewHolder.getAdapterPosition();
             if(noticeType == 1)
                 deleteItem(position);
@@ -384,7 +384,9 @@ public class NoticeReceiveList extends AppCompatActivity {
         ServiceAPI services = new ApiClient(NoticeReceiveList.this).createService(ServiceAPI.class);
         DeviceInfo deviceInfo = new DeviceInfo(NoticeReceiveList.this);
         String appNumber = this.getString(R.string.app_number);
-        String msgSq = ((NoticeMessage2)items.get(position)).msgSq;
+        // The row itself is kept: its index changes when other rows leave first.
+        final Object row = items.get(position);
+        String msgSq = ((NoticeMessage2)row).msgSq;
         Call<ReceiveData> call = services.deleteNotice(
                 RequestBody.create(MediaType.parse("multipart/form-data"), appNumber),
                 RequestBody.create(MediaType.parse("multipart/form-data"), deviceInfo.getDeviceUuid().toString()),
@@ -394,6 +396,8 @@ public class NoticeReceiveList extends AppCompatActivity {
             @Override
             public void onFailure(Call<ReceiveData> call, Throwable t) {
                 AppUtil.PrintLogInfo("deleteItem error:" + t.getMessage());
+                // The swiped row comes back.
+                if (items.contains(row)) adapter.notifyItemChanged(items.indexOf(row));
             }
 
             @Override
@@ -401,16 +405,21 @@ public class NoticeReceiveList extends AppCompatActivity {
                 if(response.headers().get("Set-Cookie") != null && !response.headers().get("Set-Cookie").isEmpty()){
                     AppUtil.setCookieDataFromApi(NoticeReceiveList.this, response.headers().values("Set-Cookie"));
                 }
+                int index = items.indexOf(row);
+                if (index < 0) return;
                 if (response.body() != null) {
                     ReceiveData receiveData = response.body();
                     if("Y".equals(receiveData.getResult())){
                         // Removing the item and then notifying at the same index lets the adapter
                         // animate just that row. Notifying before the removal would leave the
                         // adapter and items out of step.
-                        items.remove(position);
-                        adapter.notifyItemRemoved(position);
+                        items.remove(index);
+                        adapter.notifyItemRemoved(index);
+                        return;
                     }
                 }
+                // Not deleted: the swiped row comes back.
+                adapter.notifyItemChanged(index);
             }
         });
     }
@@ -421,7 +430,9 @@ public class NoticeReceiveList extends AppCompatActivity {
     public void deleteNotiTypeItem(int position){
         ServiceAPI services = new ApiClient(NoticeReceiveList.this).createService(ServiceAPI.class);
         String appNumber = this.getString(R.string.app_number);
-        String msgSq = ((NoticeMessage2)items.get(position)).msgSq;
+        // The row itself is kept: its index changes when other rows leave first.
+        final Object row = items.get(position);
+        String msgSq = ((NoticeMessage2)row).msgSq;
         Call<ReceiveData> call = services.deleteNotiTypeList(
                 RequestBody.create(MediaType.parse("multipart/form-data"), appNumber),
                 RequestBody.create(MediaType.parse("multipart/form-data"), msgSq)
@@ -430,6 +441,8 @@ public class NoticeReceiveList extends AppCompatActivity {
             @Override
             public void onFailure(Call<ReceiveData> call, Throwable t) {
                 AppUtil.PrintLogInfo("deleteItem error:" + t.getMessage());
+                // The swiped row comes back.
+                if (items.contains(row)) adapter.notifyItemChanged(items.indexOf(row));
             }
 
             @Override
@@ -437,13 +450,17 @@ public class NoticeReceiveList extends AppCompatActivity {
                 if(response.headers().get("Set-Cookie") != null && !response.headers().get("Set-Cookie").isEmpty()){
                     AppUtil.setCookieDataFromApi(NoticeReceiveList.this, response.headers().values("Set-Cookie"));
                 }
+                int index = items.indexOf(row);
+                if (index < 0) return;
                 if (response.body() != null) {
                     ReceiveData receiveData = response.body();
                     if("Y".equals(receiveData.getResult())){
-                        items.remove(position);
-                        adapter.notifyItemRemoved(position);
+                        items.remove(index);
+                        adapter.notifyItemRemoved(index);
+                        return;
                     }
                 }
+                adapter.notifyItemChanged(index);
             }
         });
     }

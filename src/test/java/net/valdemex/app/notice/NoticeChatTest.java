@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,7 +51,8 @@ public class NoticeChatTest extends NoticeTestBase {
         assertEquals("admin", member.getStringExtra("target_user_id"));
 
         AppUtil.SetSharedPreferences(app, "IsClientAdmin", "Y");
-        answer("getOneList", chats("bob>dan", "carl>bob"), chats("carl>bob"), chats("bob>dan", "carl>bob", "bob>ed"));
+        answer("getOneList", chats("bob>dan", "carl>bob"), chats("carl>bob"), chats("bob>dan", "carl>bob"),
+                chats("bob>dan", "carl>bob", "bob>ed"));
         Intent admin = chatRow();
         assertEquals(NoticeChatList.class.getName(), admin.getComponent().getClassName());
         NoticeChatList list = Robolectric.buildActivity(NoticeChatList.class, admin).setup().get();
@@ -78,6 +80,12 @@ public class NoticeChatTest extends NoticeTestBase {
 
         shadowOf(list).receiveResult(talk, shadowOf(chat.get()).getResultCode(), shadowOf(chat.get()).getResultIntent());
         rows(list, 1);
+
+        // a row tapped while the list reloads is passed over
+        View shown = rows(list, 1).findViewHolderForAdapterPosition(0).itemView;
+        list.reload();
+        shown.performClick();
+        rows(list, 2);
 
         app.sendBroadcast(new Intent("net.valdemex.s.chat_refresh"));
         rows(chat.get(), 1);

@@ -94,8 +94,20 @@ public class NoticeProfileTest extends NoticeTestBase {
         assertEquals("", AppUtil.GetSharedPreferences(app, "ProfileNickName"));
         assertEquals(0, sent("saveProfileImage").size());
 
+        // A server image without a name: the name given is registered and the form locks.
+        AppUtil.SetSharedPreferences(app, "ProfileImagePath", "");
+        answer("selectProfileInfo", "{\"result\":\"Y\",\"info\":[\"p/7.png\",\"\"]}");
+        answer("connectDeviceToId", "{\"result\":\"Y\",\"info\":[\"7\",\"Y\"]}");
+        NoticeMain named = Robolectric.buildActivity(NoticeMain.class).setup().get();
+        TestServers.await(() -> !"".equals(AppUtil.GetSharedPreferences(app, "ProfileImagePath")));
+        ((EditText) named.findViewById(R.id.nickname)).setText("ann");
+        named.findViewById(R.id.fab_save).performClick();
+        TestServers.await(() -> app.getString(R.string.regist_complete).equals(shown()));
+        assertEquals(false, named.findViewById(R.id.nickname).isEnabled());
+
         // An empty profile is filled from the server.
         AppUtil.SetSharedPreferences(app, "ProfileImagePath", "");
+        AppUtil.SetSharedPreferences(app, "ProfileNickName", "");
         answer("selectProfileInfo", "{\"result\":\"Y\",\"info\":[\"p/7.png\",\"\u203bann\"]}");
         main = Robolectric.buildActivity(NoticeMain.class).setup().get();
         EditText nickname = main.findViewById(R.id.nickname);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import net.valdemex.s.R;
+import net.valdemex.s.TestServers;
 
 public class NoticeReceiveListTest extends NoticeTestBase {
     static final String LINK = "https://site.test/n/";
@@ -61,20 +63,35 @@ public class NoticeReceiveListTest extends NoticeTestBase {
         rows(list, 20).scrollToPosition(0);
         rv = rows(list, 20);
 
+        // two rows swiped quickly: the first answer is handled after the second swipe
         list.swipeCallback.onSwiped(rv.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
-        assertEquals("2", sent("deleteNotice", 0).get("msg_sq_info"));
-        rv = rows(list, 19);
-        assertEquals("N3", title(rv, 1));
+        Thread.sleep(300);
+        list.swipeCallback.onSwiped(rv.findViewHolderForAdapterPosition(2), ItemTouchHelper.LEFT);
+        assertEquals(Set.of("2", "3"), Set.of(sent("deleteNotice", 0).get("msg_sq_info"), sent("deleteNotice", 1).get("msg_sq_info")));
+        rv = rows(list, 18);
+        assertEquals("N4", title(rv, 1));
+
+        // a row the server did not delete comes back
+        answer("deleteNotice", NO);
+        boolean[] restored = {false};
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                restored[0] = start == 0;
+            }
+        });
+        list.swipeCallback.onSwiped(rv.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        TestServers.await(() -> restored[0]);
 
         // a row that moved up opens its own notice
         rv.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent show = shadowOf(list).getNextStartedActivityForResult().intent;
         NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class, show).setup().get();
-        assertEquals("N4", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals("N5", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         detail.findViewById(R.id.btnLink).performClick();
         shadowOf(list).receiveResult(show, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        assertEquals(LINK + 4, shadowOf(list).getResultIntent().getStringExtra("link"));
+        assertEquals(LINK + 5, shadowOf(list).getResultIntent().getStringExtra("link"));
         assertTrue(list.isFinishing());
 
         // Other types come from their own calls.
