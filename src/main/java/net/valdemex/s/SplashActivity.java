@@ -158,7 +158,7 @@ public class SplashActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             return true;
         }
@@ -399,7 +399,7 @@ public class SplashActivity extends AppCompatActivity
             }
             this.secondPermission = Manifest.permission.CAMERA;
         }
-        this.splashImage = (ImageView)findViewById(R.id.ivSplash);
+        this.splashImage = findViewById(R.id.ivSplash);
         String Splash = AppUtil.GetSharedPreferences(this, "Splash");
         // A saved splash file takes priority over the bundled image. An empty path or a missing
         // file falls back to rotateImage.

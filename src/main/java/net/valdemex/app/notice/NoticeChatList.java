@@ -120,8 +120,8 @@ public class NoticeChatList extends AppCompatActivity {
         // Safe to dereference only because setSupportActionBar was called just above.
         getSupportActionBar().setTitle(null);//기존 타이틀 지우기.
 
-        resultLayer = (LinearLayout)findViewById(R.id.layerResult);
-        recyclerLayer = (LinearLayout)findViewById(R.id.layerRecyclerView);
+        resultLayer = findViewById(R.id.layerResult);
+        recyclerLayer = findViewById(R.id.layerRecyclerView);
 
         registerRefreshReceiver();
 
@@ -238,7 +238,7 @@ public class NoticeChatList extends AppCompatActivity {
     public void setControl() {
         loadingDialog = new DialogHelper(this);
 
-        ImageButton ibPrev = (ImageButton)findViewById(R.id.ibPrev);
+        ImageButton ibPrev = findViewById(R.id.ibPrev);
         ibPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,17 +246,17 @@ public class NoticeChatList extends AppCompatActivity {
             }
         });
 
-        ImageView ivTitle = (ImageView)findViewById(R.id.ivTitle);
+        ImageView ivTitle = findViewById(R.id.ivTitle);
         ivTitle.setImageResource(R.mipmap.ic_launcher);
         ivTitle.setVisibility(View.GONE);
 
-        TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(getString(R.string.notice_title4));
 
     }
 
     public void setRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -64,7 +64,7 @@ public class NoticeChatting extends AppCompatActivity {
 
         targetUserId = getIntent().getStringExtra("target_user_id");
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
 
@@ -109,22 +109,22 @@ public class NoticeChatting extends AppCompatActivity {
     }
 
     public void setControl() {
-        ImageButton ibPrev = (ImageButton)findViewById(R.id.ibPrev);
+        ImageButton ibPrev = findViewById(R.id.ibPrev);
         ibPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(getString(R.string.notice_title3));
         Drawable drawableBack = getResources().getDrawable(R.drawable.ic_arrow_back);
         drawableBack.setTint(getResources().getColor(R.color.action_bar_textcolor));
         ibPrev.setBackground(drawableBack);
         tvTitle.setTextColor(getResources().getColor(R.color.action_bar_textcolor));
 
-        etMessage = (EditText)findViewById(R.id.etMessage);
-        Button btnSend = (Button)findViewById(R.id.btnSend);
+        etMessage = findViewById(R.id.etMessage);
+        Button btnSend = findViewById(R.id.btnSend);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class NoticeChatting extends AppCompatActivity {
     }
 
     public void setRecyclerView() {
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         endlessScrollListener = new EndlessScrollListener(layoutManager) {

@@ -29,18 +29,18 @@ public class NoticeDetailActivity extends AppCompatActivity {
 
         getWindow().setStatusBarColor(getResources().getColor(R.color.status_bar_bgcolor));
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
 
-        ImageButton ibPrev = (ImageButton)findViewById(R.id.ibPrev);
+        ImageButton ibPrev = findViewById(R.id.ibPrev);
         ibPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(getString(R.string.notice_title2));
         Drawable drawableBack = getResources().getDrawable(R.drawable.ic_arrow_back);
         drawableBack.setTint(getResources().getColor(R.color.action_bar_textcolor));
@@ -53,7 +53,7 @@ public class NoticeDetailActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.contents)).setText(intent.getStringExtra("contents"));
 
         // The list already made msg_image a full URL, or null when the notice has none.
-        ImageView image = (ImageView)findViewById(R.id.image);
+        ImageView image = findViewById(R.id.image);
         String msgImage = intent.getStringExtra("msg_image");
         if (msgImage != null && !"".equals(msgImage)) {
             Glide.with(this).load(msgImage).into(image);
@@ -62,7 +62,7 @@ public class NoticeDetailActivity extends AppCompatActivity {
         }
 
         final String msgPath = intent.getStringExtra("msg_path");
-        Button btnLink = (Button)findViewById(R.id.btnLink);
+        Button btnLink = findViewById(R.id.btnLink);
         if (msgPath != null && !"".equals(msgPath)) {
             btnLink.setOnClickListener(new View.OnClickListener() {
                 @Override

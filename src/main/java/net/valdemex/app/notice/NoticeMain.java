@@ -119,13 +119,13 @@ public class NoticeMain extends AppCompatActivity {
 
         rootView = findViewById(android.R.id.content);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
 
 
-        layerNotMember = (RelativeLayout) findViewById(R.id.layerNotMember);
-        layerRecyclerView = (LinearLayout) findViewById(R.id.layerRecyclerView);
+        layerNotMember = findViewById(R.id.layerNotMember);
+        layerRecyclerView = findViewById(R.id.layerRecyclerView);
         layerRecyclerView.setVisibility(View.VISIBLE);
 
 
@@ -317,11 +317,11 @@ public class NoticeMain extends AppCompatActivity {
             }
         });
 
-        ImageView ivTitle = (ImageView) findViewById(R.id.ivTitle);
+        ImageView ivTitle = findViewById(R.id.ivTitle);
         ivTitle.setImageResource(R.mipmap.ic_launcher);
         ivTitle.setVisibility(View.GONE);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(getString(R.string.notice));
 
         Drawable icon = getResources().getDrawable(R.drawable.ic_arrow_back);
@@ -343,7 +343,7 @@ public class NoticeMain extends AppCompatActivity {
 
         profileImagePath = null;
 
-        profileImage = (ImageView) this.findViewById(R.id.image);
+        profileImage = this.findViewById(R.id.image);
 
         profileImage.setOnClickListener(new View.OnClickListener() {
 
@@ -375,7 +375,7 @@ public class NoticeMain extends AppCompatActivity {
 
         });
 
-        nickname = (EditText) findViewById(R.id.nickname);
+        nickname = findViewById(R.id.nickname);
 
         nickname.setFocusableInTouchMode(true);
         nickname.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -580,7 +580,7 @@ public class NoticeMain extends AppCompatActivity {
      */
     public void setRecyclerView(){
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(false);

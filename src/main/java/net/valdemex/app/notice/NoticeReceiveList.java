@@ -99,12 +99,12 @@ public class NoticeReceiveList extends AppCompatActivity {
         // uses the type-filtered endpoints, which also send this number as a field.
         this.noticeType = intent.getIntExtra("noti_type", 1);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
 
-        this.resultLayer = (LinearLayout)findViewById(R.id.layerResult);
-        this.recyclerLayer = (LinearLayout)findViewById(R.id.layerRecyclerView);
+        this.resultLayer = findViewById(R.id.layerResult);
+        this.recyclerLayer = findViewById(R.id.layerRecyclerView);
 
         setControl();
         setRecyclerView();
@@ -285,7 +285,7 @@ public class NoticeReceiveList extends AppCompatActivity {
      */
     public void setControl(){
         this.sessionManager = new DialogHelper(this);
-        ImageButton imageButton = (ImageButton)findViewById(R.id.ibPrev);
+        ImageButton imageButton = findViewById(R.id.ibPrev);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -293,11 +293,11 @@ public class NoticeReceiveList extends AppCompatActivity {
             }
         });
 
-        ImageView ivTitle = (ImageView)findViewById(R.id.ivTitle);
+        ImageView ivTitle = findViewById(R.id.ivTitle);
         ivTitle.setImageResource(R.mipmap.ic_launcher);
         ivTitle.setVisibility(View.GONE);
 
-        TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
         if("".equals(this.title)){
             tvTitle.setText(getString(R.string.notice_title2));
         } else {
@@ -313,7 +313,7 @@ public class NoticeReceiveList extends AppCompatActivity {
     }
 
     public void setRecyclerView(){
-        this.recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        this.recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(mLayoutManager);
         this.scrollListener = new EndlessScrollListener(mLayoutManager) {

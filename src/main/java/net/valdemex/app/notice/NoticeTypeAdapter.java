@@ -42,7 +42,7 @@ public class NoticeTypeAdapter extends RecyclerView.Adapter {
 
         public SubtitleViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.title);
+            title = v.findViewById(R.id.title);
         }
     }
 
@@ -55,10 +55,10 @@ public class NoticeTypeAdapter extends RecyclerView.Adapter {
 
         public SetupViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.title);
-            desc = (TextView) v.findViewById(R.id.desc);
-            push = (ImageView) v.findViewById(R.id.push);
-            layer_push = (LinearLayout) v.findViewById(R.id.layer_push);
+            title = v.findViewById(R.id.title);
+            desc = v.findViewById(R.id.desc);
+            push = v.findViewById(R.id.push);
+            layer_push = v.findViewById(R.id.layer_push);
             lyt_parent = v.findViewById(R.id.lyt_parent);
         }
     }
@@ -73,7 +73,7 @@ public class NoticeTypeAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // The int read here is the same value onCreateViewHolder tests against 1. Any item that is
         // not 1 is drawn as a subtitle.
-        return (int) items.get(position).viewType;
+        return items.get(position).viewType;
     }
 
     @Override

@@ -527,7 +527,7 @@ public class MainWeb extends AppCompatActivity {
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(android.content.Context context, Intent intent) {
-                long completedDownloadedID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) -1);
+                long completedDownloadedID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
 
                 if (downloadId == completedDownloadedID) {
                     startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS));
@@ -1685,13 +1685,13 @@ public class MainWeb extends AppCompatActivity {
 
     public void setControl() {
         dialogHelper = new DialogHelper(this);
-        progressBar = (ProgressBar) findViewById(R.id.pro);
+        progressBar = findViewById(R.id.pro);
         String VisibleProgress = AppUtil.getMyData(MainWeb.this, "HideProgressBar");
         if ("Y".equals(VisibleProgress)) {
             progressBar.setVisibility(View.GONE);
         }
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
 
         scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
@@ -1707,7 +1707,7 @@ public class MainWeb extends AppCompatActivity {
         };
         swipeRefresh.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 
-        webView = (MyWebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.clearHistory();
         webView.clearCache(true);
         webView.clearView();
@@ -1757,10 +1757,10 @@ public class MainWeb extends AppCompatActivity {
 
             }
         });
-        LinearLayout layoutContainer = (LinearLayout) findViewById(R.id.layoutContainer);
+        LinearLayout layoutContainer = findViewById(R.id.layoutContainer);
 
-        LinearLayout lineBottom = (LinearLayout) findViewById(R.id.layout_line_bottom);
-        LinearLayout LlAdmobTop = (LinearLayout) findViewById(R.id.layout_admob_top);
+        LinearLayout lineBottom = findViewById(R.id.layout_line_bottom);
+        LinearLayout LlAdmobTop = findViewById(R.id.layout_admob_top);
 
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -1777,8 +1777,8 @@ public class MainWeb extends AppCompatActivity {
                 fabMenu.collapse();
             }
         });
-        popupLayer = (ViewGroup) findViewById(R.id.layerPopup);
-        fabMenu = (FloatingActionsMenu) findViewById(R.id.fab_menu);
+        popupLayer = findViewById(R.id.layerPopup);
+        fabMenu = findViewById(R.id.fab_menu);
         if (!"Y".equals(AppUtil.getMyData(MainWeb.this, "FabMenu"))) {
             fabMenu.setVisibility(View.GONE);
         }
@@ -1795,11 +1795,11 @@ public class MainWeb extends AppCompatActivity {
             }
 
         });
-        prevButton = (ImageView) findViewById(R.id.menu_prev);
-        nextButton = (ImageView) findViewById(R.id.menu_next);
-        ImageView menuHome = (ImageView) findViewById(R.id.menu_home);
-        ImageView menuReLoad = (ImageView) findViewById(R.id.menu_refresh);
-        ImageView menuExit = (ImageView) findViewById(R.id.menu_exit);
+        prevButton = findViewById(R.id.menu_prev);
+        nextButton = findViewById(R.id.menu_next);
+        ImageView menuHome = findViewById(R.id.menu_home);
+        ImageView menuReLoad = findViewById(R.id.menu_refresh);
+        ImageView menuExit = findViewById(R.id.menu_exit);
 
         prevButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1842,7 +1842,7 @@ public class MainWeb extends AppCompatActivity {
             }
         });
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
+        BottomNavigationView navigation = findViewById(R.id.bottom_navigation_view);
         navigation.setLabelVisibilityMode(1);
 
         navigation.setOnNavigationItemSelectedListener(
@@ -1880,7 +1880,7 @@ public class MainWeb extends AppCompatActivity {
 
         String bottomMenuMy = AppUtil.getMyData(MainWeb.this, "BottomMenu");
         if (!"Y".equals(bottomMenuMy)) {
-            LinearLayout layoutBottom = (LinearLayout) findViewById(R.id.layout_line);
+            LinearLayout layoutBottom = findViewById(R.id.layout_line);
             layoutBottom.setVisibility(View.GONE);
             lineBottom.setVisibility(View.GONE);
             navigation.setVisibility(View.GONE);
@@ -1923,7 +1923,7 @@ public class MainWeb extends AppCompatActivity {
             if (list.get(i).activityInfo.name.indexOf("clipboard") >= 0) {
                 continue;
             }
-            titles.add((String) list.get(i).loadLabel(pm).toString());
+            titles.add(list.get(i).loadLabel(pm).toString());
             icons.add(list.get(i).loadIcon(pm));
             packages.add(list.get(i).activityInfo.applicationInfo.packageName);
             activities.add(list.get(i).activityInfo.name);
@@ -1949,8 +1949,8 @@ public class MainWeb extends AppCompatActivity {
 
                     holder = new ViewHolder();
 
-                    holder.icon = (ImageView) convertView.findViewById(R.id.ivIcon);
-                    holder.title = (TextView) convertView.findViewById(R.id.tvTitle);
+                    holder.icon = convertView.findViewById(R.id.ivIcon);
+                    holder.title = convertView.findViewById(R.id.tvTitle);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();

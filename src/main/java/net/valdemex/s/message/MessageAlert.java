@@ -41,9 +41,9 @@ public class MessageAlert extends AppCompatActivity {
     }
 
     private void showMessage(final Intent intent) {
-        TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
-        TextView tvMessage = (TextView)findViewById(R.id.tvMessage);
-        ImageView ivImage = (ImageView)findViewById(R.id.ivImage);
+        TextView tvTitle = findViewById(R.id.tvTitle);
+        TextView tvMessage = findViewById(R.id.tvMessage);
+        ImageView ivImage = findViewById(R.id.ivImage);
         tvTitle.setText(intent.getStringExtra("Title"));
         tvMessage.setText(intent.getStringExtra("Message"));
 
@@ -59,7 +59,7 @@ public class MessageAlert extends AppCompatActivity {
             ivImage.setVisibility(View.GONE);
         }
 
-        Button btnView = (Button)findViewById(R.id.btnView);
+        Button btnView = findViewById(R.id.btnView);
         btnView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ public class MessageAlert extends AppCompatActivity {
             }
         });
 
-        Button btnClose = (Button)findViewById(R.id.btnClose);
+        Button btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

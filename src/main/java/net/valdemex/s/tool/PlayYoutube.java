@@ -36,8 +36,8 @@ public class PlayYoutube extends YouTubeBaseActivity {
             videoCode = "JDKhD-QNcvM";
         }
 
-        playButton = (Button)findViewById(R.id.youtubeButton);
-        playerView = (YouTubePlayerView)findViewById(R.id.youtubeView);
+        playButton = findViewById(R.id.youtubeButton);
+        playerView = findViewById(R.id.youtubeView);
 
         initListener = new YouTubePlayer.OnInitializedListener() {
             @Override
