@@ -33,17 +33,16 @@ public class PermissionActivity extends AppCompatActivity {
     private String fourthPermission;
     private String[] permissions;
     private int permissionCount;
-    private List _RequestPermissions = null;
+    private List<String> _RequestPermissions = null;
     private String appMakeTag = "appmake33";
     private ActivityResultContracts.RequestMultiplePermissions permissionContract = new ActivityResultContracts.RequestMultiplePermissions();
-    private ActivityResultLauncher permissionLauncher = registerForActivityResult(permissionContract, new ActivityResultCallback() {
+    private ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(permissionContract, new ActivityResultCallback<Map<String, Boolean>>() {
         @Override
-        public void onActivityResult(Object result){
+        public void onActivityResult(Map<String, Boolean> result){
             // Any false value in the map, meaning any denied permission, turns the answer into
             // "N".
-            Map map = (Map) result;
             String AllGrant = "Y";
-            if(map.containsValue(false)){
+            if(result.containsValue(false)){
                 AllGrant = "N";
             }
             Intent data = new Intent();
@@ -82,7 +81,7 @@ public class PermissionActivity extends AppCompatActivity {
 
     private void requestMissingPermissions()
     {
-        _RequestPermissions = new ArrayList();
+        _RequestPermissions = new ArrayList<>();
         for (String permission : permissions) {
             // 0 is the granted state, so only permissions not yet held are put in the request.
             if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != 0) {
@@ -92,7 +91,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         // When nothing is missing, no prompt appears and the caller receives "Y" immediately.
         if (_RequestPermissions.size() > 0) {
-            permissionLauncher.launch((String[])_RequestPermissions.toArray(new String[_RequestPermissions.size()]));
+            permissionLauncher.launch(_RequestPermissions.toArray(new String[_RequestPermissions.size()]));
         } else {
             Intent data = new Intent();
             data.putExtra("AllGrant", "Y");

@@ -67,10 +67,9 @@ public class SplashActivity extends AppCompatActivity
     private String startSplashFlag = null;
     private String appMakeTag = "appmake33";
 
-    private ActivityResultLauncher settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
+    private ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
-        public void onActivityResult(Object output){
-            ActivityResult result = (ActivityResult) output;
+        public void onActivityResult(ActivityResult result){
             // The app settings screen answers RESULT_CANCELED: the permission step runs again, and goes
             // on to the main screen once everything is granted.
             if (result.getResultCode() != RESULT_OK) {
@@ -78,10 +77,9 @@ public class SplashActivity extends AppCompatActivity
             }
         }
     });
-    private ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
+    private ActivityResultLauncher<Intent> permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
-        public void onActivityResult(Object output){
-            ActivityResult result = (ActivityResult) output;
+        public void onActivityResult(ActivityResult result){
             // "Y" opens the main screen. After the first refusal a retry is offered, and the
             // negative button finishes. From the second refusal on, the user is sent to system
             // settings.
@@ -260,10 +258,9 @@ public class SplashActivity extends AppCompatActivity
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         setContentView(R.layout.web_splash);
-        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, new OnSuccessListener() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
             @Override
-            public void onSuccess(Object result) {
-                PendingDynamicLinkData pendingDynamicLinkData = (PendingDynamicLinkData) result;
+            public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                 if (pendingDynamicLinkData != null) {
                     String targetUrl = pendingDynamicLinkData.getLink().toString();
                     // Only a link with exactly one "web_url=" is reduced to the part after it.

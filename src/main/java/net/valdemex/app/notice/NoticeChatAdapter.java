@@ -25,7 +25,7 @@ import app.util.AppUtil;
 public class NoticeChatAdapter extends RecyclerView.Adapter {
     private Context context;
     private int animationType;
-    private List items = new ArrayList();
+    private List<NoticeMessage> items = new ArrayList<>();
     private int lastAnimatedPosition = -1;
     private boolean animationEnabled = true;
     private OnItemClickListener itemClickListener;
@@ -87,7 +87,7 @@ public class NoticeChatAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if(holder instanceof  ViewHolder) {
             final ViewHolder vItem = (ViewHolder) holder;
-            NoticeMessage r = (NoticeMessage) items.get(position);
+            NoticeMessage r = items.get(position);
             vItem.contents.setText(r.getCONTENTS());
             // Show the other party: the receiver for own messages, otherwise the sender
             String name = "Y".equals(r.getIS_SENDER()) ? r.getRECEIVE_USER_ID() : r.getSEND_USER_ID();
@@ -104,7 +104,7 @@ public class NoticeChatAdapter extends RecyclerView.Adapter {
                     // The row's current position: the one of bind time is stale once the list changes.
                     int current = vItem.getAdapterPosition();
                     if (itemClickListener != null && current != RecyclerView.NO_POSITION) {
-                        itemClickListener.onItemClick(v, (NoticeMessage)items.get(current), current);
+                        itemClickListener.onItemClick(v, items.get(current), current);
                     }
                 }
             });

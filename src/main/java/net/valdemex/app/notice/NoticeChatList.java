@@ -60,7 +60,7 @@ public class NoticeChatList extends AppCompatActivity {
      * The adapter is given this same list, so clearing or appending here changes what it shows;
      * each change must be followed by notifyDataSetChanged.
      */
-    private List items = new ArrayList<>();
+    private List<NoticeMessage> items = new ArrayList<>();
     private String adminId, nickName, targetUserId;
     private DialogHelper loadingDialog;
     private Menu optionsMenu;
@@ -278,7 +278,7 @@ public class NoticeChatList extends AppCompatActivity {
             @Override
             public void onItemClick(View v, NoticeMessage data, int pos) {
                 // Looks the row up by position in items rather than using the data argument.
-                NoticeMessage item = (NoticeMessage) items.get(pos);
+                NoticeMessage item = items.get(pos);
                 if(item != null) {
                     // The target is whichever side is not this user's nickname. If neither side
                     // matches, targetUserId keeps the value from the previous click.

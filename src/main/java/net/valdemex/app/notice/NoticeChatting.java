@@ -49,7 +49,7 @@ public class NoticeChatting extends AppCompatActivity {
     private RecyclerView recyclerView;
     private NoticeChatAdapter chatAdapter;
     private EndlessScrollListener endlessScrollListener;
-    private List items = new ArrayList<>();
+    private List<NoticeMessage> items = new ArrayList<>();
     private String targetUserId;
     private EditText etMessage;
 

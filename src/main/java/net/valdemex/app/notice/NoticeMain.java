@@ -72,7 +72,7 @@ public class NoticeMain extends AppCompatActivity {
      * Holds the NoticeItem rows. setRecyclerView only appends to it, and the click handler reads
      * rows by adapter position.
      */
-    private List items = new ArrayList();
+    private List<NoticeItem> items = new ArrayList<>();
     private String adminFlag, clientAdminId, profileImagePath;
     private ImageView profileImage;
     /**
@@ -666,7 +666,7 @@ public class NoticeMain extends AppCompatActivity {
                         // The first item has no action.
                     }
                     else if (position == 2) {
-                        goReceiveList(((NoticeItem) items.get(position)).title, 1);
+                        goReceiveList(items.get(position).title, 1);
                     }
                     else {
 
@@ -674,7 +674,7 @@ public class NoticeMain extends AppCompatActivity {
                         // row. For example, with n = 3 the rows 3 and 4 open typed lists and row 5
                         // starts chat.
                         if (position < notiTypeInfo.length + 2) {
-                            goReceiveList(((NoticeItem) items.get(position)).title, getNotiTypeNo(((NoticeItem) items.get(position)).notiType));
+                            goReceiveList(items.get(position).title, getNotiTypeNo(items.get(position).notiType));
                         } else {
 
                             if(profileImagePath != null && !"".equals(profileImagePath)) {

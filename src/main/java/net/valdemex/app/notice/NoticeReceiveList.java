@@ -50,7 +50,7 @@ public class NoticeReceiveList extends AppCompatActivity {
     private LinearLayout recyclerLayer;
     private DialogHelper sessionManager;
     private NoticeReceiveAdapter adapter;
-    private List items = new ArrayList();
+    private List<NoticeMessage2> items = new ArrayList<>();
     private Menu menu;
     private ReceiveNoticeData noticeData;
     private ReceiveNotiTypeData notiTypeData;
@@ -336,7 +336,7 @@ public class NoticeReceiveList extends AppCompatActivity {
             @Override
             public void onItemClick(View view, NoticeMessage2 obj, int position) {
                 // Reads the row from items by position instead of using the obj argument.
-                NoticeMessage2 item = (NoticeMessage2) items.get(position);
+                NoticeMessage2 item = items.get(position);
                 if(item != null){
                     Intent intent = new Intent(NoticeReceiveList.this, NoticeDetailActivity.class);
                     intent.putExtra("title", item.title);
@@ -385,8 +385,8 @@ public class NoticeReceiveList extends AppCompatActivity {
         DeviceInfo deviceInfo = new DeviceInfo(NoticeReceiveList.this);
         String appNumber = this.getString(R.string.app_number);
         // The row itself is kept: its index changes when other rows leave first.
-        final Object row = items.get(position);
-        String msgSq = ((NoticeMessage2)row).msgSq;
+        final NoticeMessage2 row = items.get(position);
+        String msgSq = row.msgSq;
         Call<ReceiveData> call = services.deleteNotice(
                 RequestBody.create(MediaType.parse("multipart/form-data"), appNumber),
                 RequestBody.create(MediaType.parse("multipart/form-data"), deviceInfo.getDeviceUuid().toString()),
@@ -431,8 +431,8 @@ public class NoticeReceiveList extends AppCompatActivity {
         ServiceAPI services = new ApiClient(NoticeReceiveList.this).createService(ServiceAPI.class);
         String appNumber = this.getString(R.string.app_number);
         // The row itself is kept: its index changes when other rows leave first.
-        final Object row = items.get(position);
-        String msgSq = ((NoticeMessage2)row).msgSq;
+        final NoticeMessage2 row = items.get(position);
+        String msgSq = row.msgSq;
         Call<ReceiveData> call = services.deleteNotiTypeList(
                 RequestBody.create(MediaType.parse("multipart/form-data"), appNumber),
                 RequestBody.create(MediaType.parse("multipart/form-data"), msgSq)

@@ -16,13 +16,13 @@ public class ChangeNewToken extends JobService {
      * token stays as it is. AppUtil.changeToken runs only when the stored and fetched tokens
      * differ.
      */
-    private static void onTokenFetched(String myToken, Context context, Task task) {
+    private static void onTokenFetched(String myToken, Context context, Task<String> task) {
         if(!task.isSuccessful()){
             AppUtil.PrintLogInfo("changeToken get failed" + task.getException());
             return;
         }
 
-        String token = (String) task.getResult();
+        String token = task.getResult();
 
         if(!myToken.equals(token)){
             AppUtil.changeToken(context);

@@ -148,9 +148,9 @@ public class MainWeb extends AppCompatActivity {
     private ImageView prevButton, nextButton;
     private ViewGroup popupLayer;
     private ProgressBar progressBar;
-    private ValueCallback uploadMessage;
-    private ValueCallback filePathCallback;
-    private List webViews = new ArrayList<>();
+    private ValueCallback<Uri> uploadMessage;
+    private ValueCallback<Uri[]> filePathCallback;
+    private List<MyWebView> webViews = new ArrayList<>();
     private long downloadId;
     private int delayTime = 10000;
     private String targetUrl;
@@ -178,10 +178,10 @@ public class MainWeb extends AppCompatActivity {
     private ActivityResultLauncher<Intent> appSettingLauncher;
     private ActivityResultLauncher<Intent> fileChooserLauncher;
     private MaterialDialog bookmarkDialog;
-    private List bookmarks = new ArrayList<Bookmark>();
+    private List<Bookmark> bookmarks = new ArrayList<>();
     private String[] pageInfo = new String[2];
     private BroadcastReceiver receiver = null;
-    private List downloadItems = new ArrayList<ReceiveData>();
+    private List<ReceiveData> downloadItems = new ArrayList<>();
     private FirebaseAnalytics firebaseAnalytics;
     private String pageId;
     private Handler handler;
@@ -488,12 +488,12 @@ public class MainWeb extends AppCompatActivity {
         return null;
     }
 
-    private void onFcmTokenResult(Task task) {
+    private void onFcmTokenResult(Task<String> task) {
         if (!task.isSuccessful()) {
             AppUtil.PrintLogInfo("Fetching FCM registration token failed" + task.getException());
             return;
         }
-        String fcmToken = (String) task.getResult();
+        String fcmToken = task.getResult();
         if (fcmToken != null && !"".equals(fcmToken)) {
             AppUtil.saveToken(this, fcmToken, 0);
         }
@@ -536,7 +536,7 @@ public class MainWeb extends AppCompatActivity {
                 String directory_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
 
                 for (int i = 0; i < downloadItems.size(); i++) {
-                    ReceiveData item = (ReceiveData) downloadItems.get(i);
+                    ReceiveData item = downloadItems.get(i);
                     String filename = item.getInfo(1);
                     String mimeType = item.getInfo(2);
                     long id = Long.parseLong(item.getResult());
@@ -1129,12 +1129,12 @@ public class MainWeb extends AppCompatActivity {
     public void delMyWebView(int tag) {
         if (webViews.size() > 0) {
             for (int i = 0; i < webViews.size(); i++) {
-                MyWebView webView = (MyWebView) webViews.get(i);
+                MyWebView webView = webViews.get(i);
                 int WebTag = Integer.parseInt(webView.getTag().toString());
 
                 if (WebTag == tag) webViews.remove(i);
             }
-            MyWebView webView = (MyWebView) webViews.get(webViews.size() - 1);
+            MyWebView webView = webViews.get(webViews.size() - 1);
             webView.requestFocus();
         }
     }
@@ -1144,8 +1144,7 @@ public class MainWeb extends AppCompatActivity {
     }
 
     public MyWebView getMyWebView(int idx) {
-        MyWebView webView = (MyWebView) webViews.get(idx);
-        return webView;
+        return webViews.get(idx);
     }
 
     public void setMyWebView(MyWebView webView) {
@@ -1930,7 +1929,7 @@ public class MainWeb extends AppCompatActivity {
 
         }
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.list_share, titles) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_share, titles) {
             ViewHolder holder;
 
             class ViewHolder {
