@@ -15,8 +15,8 @@ import androidx.multidex.MultiDex;
 public class MyApplication  extends Application {
 
     @Override
-    protected void attachBaseContext(Context n) {
-        super.attachBaseContext(n);
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         MultiDex.install(this);
     }
 

@@ -116,10 +116,10 @@ public class SplashActivity extends AppCompatActivity
     });
 
     /**
-     * n is in seconds, so a Duration of "3" posts after 3000 ms. timerElapsed is set before goNext
+     * A Duration of "3" seconds posts after 3000 ms. timerElapsed is set before goNext
      * so that its guard lets the call through.
      */
-    private void startCountdown(long n)
+    private void startCountdown(long seconds)
     {
         this.pendingRunnable = new Runnable(){
             @Override
@@ -128,7 +128,7 @@ public class SplashActivity extends AppCompatActivity
                 goNext();
             }
         };
-        this.handler.postDelayed(this.pendingRunnable, (n * 1000));
+        this.handler.postDelayed(this.pendingRunnable, (seconds * 1000));
     }
 
     public void explicitDialog() {
@@ -426,14 +426,13 @@ public class SplashActivity extends AppCompatActivity
             rotateImage();
         }
 
-        final SplashActivity splashAct = this;
         // A tap also calls goNext, which does nothing until the countdown has elapsed.
         this.splashImage.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
-                splashAct.screenTapped = true;
-                splashAct.goNext();
+                screenTapped = true;
+                goNext();
             }
         });
         String VersionCode = AppUtil.GetSharedPreferences(this, "VersionCode");

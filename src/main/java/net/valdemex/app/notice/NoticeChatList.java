@@ -115,8 +115,8 @@ public class NoticeChatList extends AppCompatActivity {
         adminId = AppUtil.GetSharedPreferences(this, "ClientAdminID"); //가져올 데이터의 앱 관리자 아이디
         nickName = AppUtil.GetSharedPreferences(this, "ProfileNickName"); //프로필 닉네임
 
-        Toolbar mountainToolBar= findViewById(R.id.toolbar);
-        setSupportActionBar(mountainToolBar);//액션바와 같게 만들어줌
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);//액션바와 같게 만들어줌
         // Safe to dereference only because setSupportActionBar was called just above.
         getSupportActionBar().setTitle(null);//기존 타이틀 지우기.
 

@@ -136,18 +136,18 @@ public class NoticeMain extends AppCompatActivity {
         profileImagePath = AppUtil.GetSharedPreferences(this, "ProfileImagePath");
         if(profileImagePath != null && !"".equals(profileImagePath)) ImageLoader.displayImageRound(this, profileImage, profileImagePath);
 
-        String temp = AppUtil.GetSharedPreferences(this, "ProfileNickName");
-        nickname.setText(temp);
+        String profileNickName = AppUtil.GetSharedPreferences(this, "ProfileNickName");
+        nickname.setText(profileNickName);
         // The profile counts as complete only when both the stored image path and the nickname are
         // non-empty. Then the name is locked and the save button hidden.
-        if(!"".equals(profileImagePath) && !"".equals(temp)){
+        if(!"".equals(profileImagePath) && !"".equals(profileNickName)){
             nickname.setEnabled(false);
             fab_save.setVisibility(View.GONE);
         }
         else {
             // The server is asked only when nothing is stored locally. A profile with only one of
             // the two parts stays editable without a lookup.
-            if( "".equals(profileImagePath) && "".equals(temp)) {
+            if( "".equals(profileImagePath) && "".equals(profileNickName)) {
                 selectProfileInfo();
             }
         }
@@ -390,10 +390,9 @@ public class NoticeMain extends AppCompatActivity {
                 // message.
                 if(profileImagePath != null && !"".equals(profileImagePath)) {
                     if(!"".equals(nickname.getText().toString())) {
-                        // The nickname text is what is passed on here, whatever the local name
-                        // says; checkToken resolves the real FCM token itself.
-                        String deviceToken = nickname.getText().toString();
-                        checkToken(deviceToken, "N");
+                        // checkToken resolves the FCM token itself.
+                        String nickName = nickname.getText().toString();
+                        checkToken(nickName, "N");
                     }
                     else {
                         dialogHelper.alertMessage(getString(R.string.regist_nickname));
@@ -447,12 +446,12 @@ public class NoticeMain extends AppCompatActivity {
                     }
 
                     // A non-empty nickname locks the form, even when no image path came back.
-                    String temp = receive.getInfo(1);
-                    if(temp != null && !"".equals(temp)) {
+                    String profileNickName = receive.getInfo(1);
+                    if(profileNickName != null && !"".equals(profileNickName)) {
                         // This strips the "※" prefix that the save requests add to the name.
-                        temp = temp.replace("※", "");
-                        AppUtil.SetSharedPreferences(NoticeMain.this, "ProfileNickName", temp);
-                        nickname.setText(temp);
+                        profileNickName = profileNickName.replace("※", "");
+                        AppUtil.SetSharedPreferences(NoticeMain.this, "ProfileNickName", profileNickName);
+                        nickname.setText(profileNickName);
                         nickname.setEnabled(false);
                         fab_save.setVisibility(View.GONE);
                     }
@@ -534,12 +533,10 @@ public class NoticeMain extends AppCompatActivity {
 
     public void AlertPush(String pushFlag){
 
-        final String pushFlag_temp = pushFlag;
-
         MaterialDialog.SingleButtonCallback listenerPositive = new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                if(pushFlag_temp != "Y") {
+                if(pushFlag != "Y") {
                     AppUtil.savePush(NoticeMain.this, "Y");
                 }
             }
@@ -547,7 +544,7 @@ public class NoticeMain extends AppCompatActivity {
         MaterialDialog.SingleButtonCallback listenerNegative = new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                if(pushFlag_temp != "N") {
+                if(pushFlag != "N") {
                     AppUtil.savePush(NoticeMain.this, "N");
                 }
             }
@@ -590,15 +587,15 @@ public class NoticeMain extends AppCompatActivity {
             items.add(new NoticeItem(getString(R.string.notice_title1), getString(R.string.notice_desc1), 1, 0, false));
             items.add(new NoticeItem(getString(R.string.word_noti_class), "", 2, 0, false));
 
-            String[] notiInfo1;
+            String[] notiInfo;
             if(notiTypeInfo != null && notiTypeInfo.length > 0) {
                 for (int a = 0; a < notiTypeInfo.length; a++) {
                     // Entry format: title|description|...|type flag
-                    notiInfo1 = notiTypeInfo[a].split("\\|");
+                    notiInfo = notiTypeInfo[a].split("\\|");
                     // The fourth field serves both as the row's type and as the bit tested against
                     // notiTypeFlags. For example, flag 4 with flags 6 is shown checked. Each entry
                     // needs at least four fields and an integer in the fourth.
-                    items.add(new NoticeItem(notiInfo1[0], notiInfo1[1], 1, Integer.parseInt(notiInfo1[3]), checkedNotiType(Integer.parseInt(notiInfo1[3]))));
+                    items.add(new NoticeItem(notiInfo[0], notiInfo[1], 1, Integer.parseInt(notiInfo[3]), checkedNotiType(Integer.parseInt(notiInfo[3]))));
                 }
             }
 
@@ -733,12 +730,12 @@ public class NoticeMain extends AppCompatActivity {
     }
 
     /**
-     * The parameter is a flag value, not a row index. It returns true only when all of its bits
-     * are set in notiTypeFlags, so 0 always yields true.
+     * Returns true only when all bits of the flag value are set in notiTypeFlags, so 0 always
+     * yields true.
      */
-    public boolean checkedNotiType(int position){
+    public boolean checkedNotiType(int notiType){
 
-        if ((notiTypeFlags & position) == position) {
+        if ((notiTypeFlags & notiType) == notiType) {
             return true;
         }
         return false;
@@ -770,14 +767,14 @@ public class NoticeMain extends AppCompatActivity {
      * A cached "new_token" is used as is. Otherwise the token is fetched from FCM asynchronously
      * and registration continues in onFcmTokenFetched.
      */
-    public void checkToken(String temp, String pushFlag){
+    public void checkToken(String nickName, String pushFlag){
         String newToken = AppUtil.GetSharedPreferences(this, "new_token");
         if(newToken == null || "".equals(newToken)) {
             FirebaseMessaging.getInstance().getToken()
-                    .addOnCompleteListener(task -> onFcmTokenFetched(temp, pushFlag, newToken, task));
+                    .addOnCompleteListener(task -> onFcmTokenFetched(nickName, pushFlag, newToken, task));
         }
         else {
-            connectDeviceToId(temp, pushFlag, newToken);
+            connectDeviceToId(nickName, pushFlag, newToken);
         }
     }
 
@@ -785,7 +782,7 @@ public class NoticeMain extends AppCompatActivity {
      * A failed fetch or an empty token ends the flow with at most a log line, and no registration
      * request is made.
      */
-    private void onFcmTokenFetched(String temp, String pushFlag, String newToken, Task<String> task) {
+    private void onFcmTokenFetched(String nickName, String pushFlag, String newToken, Task<String> task) {
         if (!task.isSuccessful()) {
             AppUtil.PrintLogInfo("Fetching FCM registration token failed" + task.getException());
             return;
@@ -795,7 +792,7 @@ public class NoticeMain extends AppCompatActivity {
         newToken = task.getResult();
 
         if(newToken != null && !"".equals(newToken)) {
-            connectDeviceToId(temp, pushFlag, newToken);
+            connectDeviceToId(nickName, pushFlag, newToken);
         }
     }
 
@@ -804,7 +801,7 @@ public class NoticeMain extends AppCompatActivity {
      * "Y". Only then is the name stored as both LastLoginID and ProfileNickName and the image
      * uploaded.
      */
-    public void connectDeviceToId(String temp, String pushFlag, String deviceToken){
+    public void connectDeviceToId(String nickName, String pushFlag, String deviceToken){
 
         ServiceAPI mService = new ApiClient(this).createService(ServiceAPI.class);
 
@@ -812,7 +809,7 @@ public class NoticeMain extends AppCompatActivity {
 
         DeviceInfo deviceInfo = new DeviceInfo(this);
         RequestBody device_uuid = RequestBody.create(MediaType.parse("multipart/form-data"), deviceInfo.getDeviceUuid().toString());
-        RequestBody profile_name = RequestBody.create(MediaType.parse("multipart/form-data"), "※" + temp);
+        RequestBody profile_name = RequestBody.create(MediaType.parse("multipart/form-data"), "※" + nickName);
         RequestBody profile_code = RequestBody.create(MediaType.parse("multipart/form-data"), code);
         RequestBody device_token = RequestBody.create(MediaType.parse("multipart/form-data"), deviceToken);
         // The device type is always sent as 1.
@@ -844,8 +841,8 @@ public class NoticeMain extends AppCompatActivity {
                     String result_msg = receive.getInfo(1);
                     if(result_msg != null && "Y".equals(result_msg)) {
 
-                        AppUtil.SetSharedPreferences(NoticeMain.this, "LastLoginID", temp);
-                        AppUtil.SetSharedPreferences(NoticeMain.this, "ProfileNickName", temp);
+                        AppUtil.SetSharedPreferences(NoticeMain.this, "LastLoginID", nickName);
+                        AppUtil.SetSharedPreferences(NoticeMain.this, "ProfileNickName", nickName);
 
                         // An image from the server is there already; only a local one is uploaded.
                         if(profileImagePath != null && profileImagePath.startsWith("http")) {

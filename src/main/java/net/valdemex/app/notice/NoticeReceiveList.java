@@ -48,7 +48,7 @@ public class NoticeReceiveList extends AppCompatActivity {
     private RecyclerView recyclerView;
     private LinearLayout resultLayer;
     private LinearLayout recyclerLayer;
-    private DialogHelper sessionManager;
+    private DialogHelper dialogHelper;
     private NoticeReceiveAdapter adapter;
     private List<NoticeMessage2> items = new ArrayList<>();
     private Menu menu;
@@ -284,7 +284,7 @@ public class NoticeReceiveList extends AppCompatActivity {
      * the extra is an empty string. A null extra is passed to setText as is.
      */
     public void setControl(){
-        this.sessionManager = new DialogHelper(this);
+        this.dialogHelper = new DialogHelper(this);
         ImageButton imageButton = findViewById(R.id.ibPrev);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override

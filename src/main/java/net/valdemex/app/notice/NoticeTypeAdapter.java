@@ -28,10 +28,10 @@ public class NoticeTypeAdapter extends RecyclerView.Adapter {
     private List<NoticeItem> items = new ArrayList<>();
     private OnItemClickListener itemClickListener;
     private Context context;
-    private DialogHelper settingsStore;
+    private DialogHelper dialogHelper;
 
     public interface OnItemClickListener {
-        void onItemClick(View view, NoticeItem obbj, int position);
+        void onItemClick(View view, NoticeItem obj, int position);
     }
     public void setOnItemClickListener(final OnItemClickListener mItemClickListener) {
         this.itemClickListener = mItemClickListener;
@@ -66,7 +66,7 @@ public class NoticeTypeAdapter extends RecyclerView.Adapter {
     public NoticeTypeAdapter(Context baseContext, List<NoticeItem> items) {
         this.items = items;
         context = baseContext;
-        settingsStore = new DialogHelper(baseContext);
+        dialogHelper = new DialogHelper(baseContext);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class NoticeTypeAdapter extends RecyclerView.Adapter {
      */
     public void changeNotiType() {
 
-        int temp = 0;
+        int notiTypeSum = 0;
         int count = this.getItemCount();
 
         // the first two rows are not notification types
@@ -208,14 +208,14 @@ public class NoticeTypeAdapter extends RecyclerView.Adapter {
             int notiType = items.get(i).notiType;
 
             if (items.get(i).getChecked()) {
-                temp = temp + notiType;
+                notiTypeSum = notiTypeSum + notiType;
             }
         }
 
-        if (temp == 0)
-            temp = 1;
+        if (notiTypeSum == 0)
+            notiTypeSum = 1;
 
-        ((NoticeMain) context).saveNotiType(temp);
+        ((NoticeMain) context).saveNotiType(notiTypeSum);
     }
 
     @Override

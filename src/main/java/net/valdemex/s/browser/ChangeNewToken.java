@@ -29,7 +29,7 @@ public class ChangeNewToken extends JobService {
         }
     }
 
-    private boolean BBOnStartJob(JobParameters params) {
+    private boolean checkToken(JobParameters params) {
 
         Context context = getApplicationContext();
 
@@ -65,7 +65,7 @@ public class ChangeNewToken extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
 
-        return BBOnStartJob(params);
+        return checkToken(params);
 
     }
 

@@ -1441,13 +1441,13 @@ public class MainWeb extends AppCompatActivity {
     }
 
     public void AppFinish() {
-        View.OnClickListener positiveCog = new View.OnClickListener() {
+        View.OnClickListener positiveListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         };
-        alertDialog = dialogHelper.alertMessageWithImage(R.string.notice_title, getString(R.string.message_finish), positiveCog, R.layout.image_dialog);
+        alertDialog = dialogHelper.alertMessageWithImage(R.string.notice_title, getString(R.string.message_finish), positiveListener, R.layout.image_dialog);
     }
 
     public void alertMessage(String message, boolean isFinish) {
