@@ -2,6 +2,7 @@ package net.valdemex.s;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
@@ -11,6 +12,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.util.AppUtil;
 import app.util.DialogHelper;
@@ -83,8 +85,8 @@ public class PermissionActivity extends AppCompatActivity {
     {
         _RequestPermissions = new ArrayList<>();
         for (String permission : permissions) {
-            // 0 is the granted state, so only permissions not yet held are put in the request.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != 0) {
+            // Only permissions not yet held are put in the request.
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 _RequestPermissions.add(permission);
             }
         }

@@ -182,8 +182,7 @@ public class SplashActivity extends AppCompatActivity
     }
 
     public void goMain() {
-        Intent mainIntent = null;
-        mainIntent = new Intent(this, MainWeb.class);
+        Intent mainIntent = new Intent(this, MainWeb.class);
         startActivity(mainIntent);
         this.finish();
     }
@@ -240,7 +239,6 @@ public class SplashActivity extends AppCompatActivity
         // The previous StartSplash value is read before it is overwritten with "Y".
         startSplashFlag = AppUtil.GetSharedPreferences(this, "StartSplash");
         AppUtil.SetSharedPreferences(this, "StartSplash",  "Y");
-        AppUtil.GetSharedPreferences(this, "StartSplash");
         super.onCreate(savedInstanceState);
         startTime = System.currentTimeMillis();
         String ExplicitFlag = AppUtil.GetSharedPreferences(this, "ExplicitFlag");

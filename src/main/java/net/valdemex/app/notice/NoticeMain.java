@@ -837,7 +837,6 @@ public class NoticeMain extends AppCompatActivity {
 
                 if(receive != null && "Y".equals(receive.getResult())) {
 
-                    String user_index = receive.getInfo(0);
                     String result_msg = receive.getInfo(1);
                     if(result_msg != null && "Y".equals(result_msg)) {
 
@@ -914,8 +913,6 @@ public class NoticeMain extends AppCompatActivity {
                 }
 
                 if (response.body() != null) {
-
-                    ReceiveDataMessage receive = response.body();
 
                     AppUtil.SetSharedPreferences(NoticeMain.this, "NotiTypeSum", String.valueOf(notiType));
 

@@ -34,9 +34,6 @@ public class ChangeNewToken extends JobService {
         Context context = getApplicationContext();
 
         int period_time = AppUtil.checkTokenPeriod(context);
-        int p = period_time / 60;
-        int q = period_time / 3600;
-        int r = period_time / 86400;
         // 1209600 (=2주) 보다 클 경우에는 바로 토큰 변경 진행
         String myToken = AppUtil.GetSharedPreferences(context, "my_token");
 

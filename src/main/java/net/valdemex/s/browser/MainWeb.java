@@ -199,7 +199,7 @@ public class MainWeb extends AppCompatActivity {
         this.appSettingLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == RESULT_OK) {
                     final String link = result.getData().getStringExtra("link");
                     loadUrl(link);
                 }
@@ -209,7 +209,7 @@ public class MainWeb extends AppCompatActivity {
         this.fileChooserLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == RESULT_OK) {
 
                     Intent resultIntent = result.getData();
 
@@ -677,7 +677,6 @@ public class MainWeb extends AppCompatActivity {
                     List<String> cookieList = res.headers().values("Set-Cookie");
                     AppUtil.setCookieDataFromApi(MainWeb.this, cookieList);
                 }
-                ReceiveData data = res.body();
             }
 
         });
@@ -1346,7 +1345,6 @@ public class MainWeb extends AppCompatActivity {
                     List<String> cookieList = res.headers().values("Set-Cookie");
                     AppUtil.setCookieDataFromApi(MainWeb.this, cookieList);
                 }
-                ReceiveData data = res.body();
             }
         });
     }
@@ -1527,7 +1525,7 @@ public class MainWeb extends AppCompatActivity {
     }
 
     public void callConnection(boolean isConnect) {
-        webView.loadUrl("javascript: resultConnection('" + (isConnect == true ? "connected" : "notconnected") + "')");
+        webView.loadUrl("javascript: resultConnection('" + (isConnect ? "connected" : "notconnected") + "')");
     }
 
     public void resultAttendance(String mb_seq, String dateInfo, String rsvInfo, String cusInfo) {
@@ -1558,7 +1556,7 @@ public class MainWeb extends AppCompatActivity {
             }
 
             String base64EncodedString = url.substring(url.indexOf(",") + 1);
-            byte[] decodedBytes = Base64.decode(base64EncodedString, 0);
+            byte[] decodedBytes = Base64.decode(base64EncodedString, Base64.DEFAULT);
             OutputStream os = new FileOutputStream(file);
             os.write(decodedBytes);
             os.close();
@@ -1842,7 +1840,7 @@ public class MainWeb extends AppCompatActivity {
         });
 
         BottomNavigationView navigation = findViewById(R.id.bottom_navigation_view);
-        navigation.setLabelVisibilityMode(1);
+        navigation.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_LABELED);
 
         navigation.setOnNavigationItemSelectedListener(
                 new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -2139,7 +2137,7 @@ public class MainWeb extends AppCompatActivity {
         }
 
         webView.getSettings().setTextZoom(100);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 

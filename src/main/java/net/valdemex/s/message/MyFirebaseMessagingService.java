@@ -166,7 +166,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // The two branches differ only in that the API 28 and later branch adds
                     // CATEGORY_LAUNCHER.
-                    if (Build.VERSION.SDK_INT < 28){
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
                     if ("1".equals(data.get("pushType"))) {
                         Intent activityIntent = new Intent(this, MessageAlert.class);
                         activityIntent.putExtra("Title", data.get("contentTitle"));
