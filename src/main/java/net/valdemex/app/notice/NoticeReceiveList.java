@@ -365,7 +365,7 @@ public class NoticeReceiveList extends AppCompatActivity {
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // The position at swipe time picks the row. It leaves the list only after the server
             // answers "Y", and comes back otherwise.
             int position = viewHolder.getAdapterPosition();

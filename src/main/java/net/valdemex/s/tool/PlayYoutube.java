@@ -25,9 +25,9 @@ public class PlayYoutube extends YouTubeBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.play_youtube);
 
-        Intent youtube =  getIntent();
-        if(youtube != null) {
-            videoCode = youtube.getStringExtra("code");
+        Intent intent =  getIntent();
+        if(intent != null) {
+            videoCode = intent.getStringExtra("code");
         }
 
         // A missing or empty extra falls back to this fixed video id, so loadVideo never gets
@@ -41,7 +41,7 @@ public class PlayYoutube extends YouTubeBaseActivity {
 
         initListener = new YouTubePlayer.OnInitializedListener() {
             @Override
-            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
                 // Youtube 플레이어해서 소스를 읽어온 뒤 플레이어를 플레이할 수 있도록 해주는 부분
                 youTubePlayer.setFullscreen(true);
                 // loadVideo starts playing as soon as it loads, unlike cueVideo.
