@@ -169,8 +169,6 @@ public class NoticeMain extends AppCompatActivity {
                 ArrayList<Image> images = data.getParcelableArrayListExtra("ImagePickerImages");
 
                 if(images.size() > 0) {
-                    AppUtil.GetPx(this, 100);
-
                     String imagePath = images.get(0).getPath();
                     // The crop result comes back with CROP_IMAGE_ACTIVITY_REQUEST_CODE and is
                     // handled in the branch below.
